@@ -1,0 +1,32 @@
+package com.garvivia;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+/**
+ * A ViewPager whose paging can be switched off, so that a zoomed photo pans instead.
+ */
+public class CustomViewPager extends ViewPager {
+
+	private boolean pagingEnabled = true;
+
+	public CustomViewPager(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setPagingEnabled(boolean enabled) {
+		pagingEnabled = enabled;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		return pagingEnabled && super.onTouchEvent(ev);
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		return pagingEnabled && super.onInterceptTouchEvent(ev);
+	}
+}
