@@ -2,18 +2,21 @@ package com.google.ads;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.view.View;
+import android.view.Gravity;
+import android.widget.TextView;
 
 /**
- * Stand-in for the AdMob ad network's banner view, which can't be had here: a plain grey strip that
- * holds the ad slot. It loads and shows no ads.
+ * Stand-in for the AdMob ad network's banner view, which can't be had
+ * here: a plain grey strip marked "Ad" that holds the ad slot. It loads and shows no ads.
  */
-public class AdView extends View {
+public class AdView extends TextView {
 
 	public AdView(Context context) {
 		super(context);
+		setText("Ad");
+		setGravity(Gravity.CENTER);
 		setBackgroundColor(Color.LTGRAY);
-		setMinimumHeight((int) (50 * context.getResources().getDisplayMetrics().density));
+		setMinHeight((int) (50 * context.getResources().getDisplayMetrics().density));
 	}
 
 	public void destroy() {

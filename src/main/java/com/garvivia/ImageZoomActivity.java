@@ -86,6 +86,7 @@ public class ImageZoomActivity extends MediaActivity {
 			myPager.setOnPageChangeListener(new MyPageChangeListener());
 			myPager.setAdapter(adapter);
 			myPager.setCurrentItem(pos);
+			updateText();
 		}
 		else
 			finish();
