@@ -23,7 +23,8 @@ import java.util.Map;
  *   ("type|lang|image|text|title|description|package|required package|percent", '#' starts a
  *   comment), joined by "--": the records of the posted type, and for a banner request the
  *   dialog records too. The file is read again on every request.
- * - any other page prints the form fields it receives, one request a line.
+ * - a GET of any other page answers with the file of that name beside the ads file, if there is
+ *   one (the ads' images), and any other request prints the form fields it receives, one a line.
  * Start: java -cp target/classes houseserver.HouseServer ADS_FILE [PORT]
  */
 public class HouseServer {
@@ -39,14 +40,16 @@ public class HouseServer {
 		server.createContext("/", exchange -> {
 			Map<String, String> fields = readForm(exchange);
 			String path = exchange.getRequestURI().getPath();
-			String answer = "";
+			File asset = new File(adsFile.getAbsoluteFile().getParentFile(), new File(path).getName());
+			byte[] body = new byte[0];
 			if (path.endsWith("/newad2.php"))
-				answer = ads(adsFile, fields.get("type"));
+				body = ads(adsFile, fields.get("type")).getBytes(StandardCharsets.UTF_8);
+			else if (exchange.getRequestMethod().equals("GET") && asset.isFile())
+				body = Files.readAllBytes(asset.toPath());
 			else
 				synchronized (log) {
 					log.println(path + " " + fields);
 				}
-			byte[] body = answer.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
 			try (OutputStream os = exchange.getResponseBody()) {
 				os.write(body);

@@ -13,8 +13,7 @@ public class RotateBitmap {
 
 	public RotateBitmap(Bitmap bitmap, int rotation) {
 		mBitmap = bitmap;
-		// rotateLeft and rotateRight step past 0 and 360: keep it in 0..359
-		mRotation = ((rotation % 360) + 360) % 360;
+		mRotation = rotation;
 	}
 
 	public Bitmap getBitmap() {
@@ -29,7 +28,10 @@ public class RotateBitmap {
 		return mRotation % 180 != 0;
 	}
 
-	/** Rotates about the bitmap's centre and moves the result back to the origin. */
+	/**
+	 * Rotates about the bitmap's centre and moves the result back to the origin; any multiple of
+	 * 90, negative or past 360, as rotateLeft and rotateRight make them.
+	 */
 	public Matrix getRotateMatrix() {
 		Matrix matrix = new Matrix();
 		matrix.postRotate(mRotation, mBitmap.getWidth() / 2f, mBitmap.getHeight() / 2f);
