@@ -122,6 +122,7 @@ public class LockTest {
 
 	@Test
 	public void aWrongPinWithoutAFrontCameraTakesNoPhoto() {
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		enter(loginWithPin("1234"), "0000");
 		assertNull(Utils.getPhotos());
 	}
