@@ -303,13 +303,13 @@ public class HouseLoader implements MyRunnable{
 		MyAd mAd = null;
 		Random r = new Random();
 		// nextInt throws when total is 0 or negative, so every ad list needs a positive weight
-		// sum. With weights 30 and 70, draws 0..30 pick the first ad and 31..99 pick the second.
+		// sum. With weights 30 and 70, draws 0..29 pick the first ad and 30..99 pick the second.
 		int dice = r.nextInt(total);
 		int curr = 0;
 		for (MyAd aTmp:adsList)
 		{
 			curr += aTmp.getPercent();
-			if (dice <= curr)
+			if (dice < curr)
 			{
 				mAd = aTmp;
 				break;

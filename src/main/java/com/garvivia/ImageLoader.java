@@ -9,7 +9,6 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -118,6 +117,8 @@ public class ImageLoader {
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			myBitmap = BitmapFactory.decodeStream(input);
+			input.close();
+			connection.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -127,9 +128,9 @@ public class ImageLoader {
 	private static Bitmap decodeFile(File f)
 	{
 		Bitmap b = null;
-		try {
-			b = BitmapFactory.decodeStream(new FileInputStream(f), null, bitmapOptions);
-		} catch (FileNotFoundException e) {
+		try (FileInputStream in = new FileInputStream(f)) {
+			b = BitmapFactory.decodeStream(in, null, bitmapOptions);
+		} catch (IOException e) {
 			b = null;
 		} catch (OutOfMemoryError e) {
 			System.gc();

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.garvivia.imagemanager.ImageViewTouch;
 import com.garvivia.imagemanager.RotateBitmap;
+import com.google.ads.AdView;
+import com.inmobi.androidsdk.IMAdView;
 
 import java.io.File;
 import java.util.Date;
@@ -39,14 +41,16 @@ public class ImageZoomActivity extends MediaActivity {
 		// still opens without an ad.
 		loadAd();
 		FillPager();
-		updateText();
+		if (gfiles != null)
+			updateText();
 	}
 	
 	private void updateText() 
 	{
 		java.text.DateFormat tfTime = DateFormat.getTimeFormat(this);
 		java.text.DateFormat tfDate = DateFormat.getDateFormat(this);
-		// Requires gfiles to be non-empty with focusedPage in range; an empty list throws here.
+		// Requires gfiles to be non-null with focusedPage in range; FillPager finishes the viewer
+		// when there are no photos.
 		Date fdate = new Date(gfiles.get(focusedPage).lastModified());
 		txtName.setText(tfDate.format(fdate) + " " + tfTime.format(fdate));
 		txtNro.setText((focusedPage + 1) + "/" + gfiles.size());	
@@ -116,6 +120,15 @@ public class ImageZoomActivity extends MediaActivity {
 
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (adView instanceof AdView)
+			((AdView)adView).destroy();
+		if (adView instanceof IMAdView)
+			((IMAdView)adView).destroy();
+	}
+
 	@Override
 	public void onStop() {
 		super.onStop();

@@ -151,6 +151,8 @@ public class Login extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
+		timerL.cancel();
 		if (adView != null){
 			if (adView instanceof AdView)
 				((AdView)adView).destroy();

@@ -193,7 +193,7 @@ public void compartir(View v){
 				getResources().getString(
 						R.string.txt_compartir_titulo_ventana)));
 		// Keeps the activity alive while the share chooser is open; onUserLeaveHint would finish
-		// it otherwise.
+		// it otherwise. onResume clears it again.
 		mustStay=true;
 		
 		
@@ -237,6 +237,7 @@ private void showHouseAd(){
 @Override
 protected void onResume() {
 	super.onResume();	
+	mustStay=false;
 	setButton();
 }
 

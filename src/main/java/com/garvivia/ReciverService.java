@@ -46,9 +46,10 @@ public class ReciverService extends Service {
         // stay running for screen events to reach MyScreenReciver.
         registerReceiver(mReceiver, filter);
         
-        // Runs on every start command, creating and registering a new detector each time; only the
-        // latest is unregistered in onDestroy.
-        initSensor();
+        // The detector is created and registered on the first start command only, and
+        // unregistered in onDestroy.
+        if (mShakeDetector == null)
+        	initSensor();
 
         return super.onStartCommand(intent, flags, startId);
     }

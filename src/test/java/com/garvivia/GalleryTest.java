@@ -85,6 +85,7 @@ public class GalleryTest {
 	public void withNoPhotosTheGalleryIsHidden() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(View.GONE, main.findViewById(R.id.layGal).getVisibility());
+		assertTrue("opened anyway, the viewer closes", Robolectric.buildActivity(ImageZoomActivity.class).setup().get().isFinishing());
 	}
 
 	@Test

@@ -30,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -207,13 +209,18 @@ public class LockTest {
 		assertEquals("4321", prefs.getString("entryCode", "0"));
 		assertEquals(MainActivity.class.getName(), started(a));
 
-		m = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		m = main.get();
 		m.findViewById(R.id.Button01).performClick();
 		Intent chooser = shadowOf(m).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(app.getString(R.string.txt_compartir_saludo), share.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals(app.getString(R.string.txt_compartir), share.getStringExtra(Intent.EXTRA_TEXT));
+		main.userLeaving();
+		assertFalse("the chooser keeps the main screen", m.isFinishing());
+		main.pause().resume().userLeaving();
+		assertTrue("back from sharing, home closes it", m.isFinishing());
 	}
 
 	private static void messengerInFront(Context ctx) {
@@ -275,7 +282,7 @@ public class LockTest {
 		MyPreferences.setAllowWhats(app, true);
 		MyPreferences.setTimeLastUnlock(app, 0);
 		MyScreenReciver.goHome = true;
-		Robolectric.buildService(ReciverService.class).create().startCommand(0, 1);
+		ServiceController<ReciverService> service = Robolectric.buildService(ReciverService.class).create().startCommand(0, 1).startCommand(0, 2);
 		new MyScreenReciver().onReceive(app, new Intent(Intent.ACTION_SCREEN_OFF));
 		assertTrue("shake mode has no timed relock", MyPreferences.getAllowWhats(app));
 
@@ -284,6 +291,8 @@ public class LockTest {
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[] {30, 9.8f, 5}).build());
 		assertFalse(MyPreferences.getAllowWhats(app));
 		assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+		service.destroy();
+		assertTrue("a second start adds no listener that outlives the service", shadowOf(sm).getListeners().isEmpty());
 	}
 
 	@Test
