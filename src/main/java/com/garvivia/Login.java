@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.ads.AdView;
 import com.inmobi.androidsdk.IMAdView;
@@ -254,14 +255,14 @@ public class Login extends Activity{
 				// Only a matching confirmation is stored as entryCode; a mismatch sends the user
 				// back to the first entry.
 				if(lastCode.equals(s.toString())){
-					Utils.showCustomToast(Login.this, null, R.string.passwordChanged, 1);
+					Utils.showCustomToast(Login.this, null, R.string.passwordChanged, Toast.LENGTH_LONG);
 					SharedPreferences.Editor ed1 = prefs.edit();
 					ed1.putString("entryCode", lastCode);
 					ed1.commit();
 					goNext();
 				}
 				else{//restart the process
-					Utils.showCustomToast(Login.this, null, R.string.passNotMatch, 1);
+					Utils.showCustomToast(Login.this, null, R.string.passNotMatch, Toast.LENGTH_LONG);
 					tpass.setText("");
 					tdefault.setText(getString(R.string.setPass));
 					tpass.removeTextChangedListener(loginConfirm);
@@ -313,7 +314,7 @@ public class Login extends Activity{
 			goNext();
 		}
 		else{
-			Utils.showCustomToast(this, null, R.string.passwordIncorrect, 1);
+			Utils.showCustomToast(this, null, R.string.passwordIncorrect, Toast.LENGTH_LONG);
 			tpass.setText("");
 			takePhoto();
 		}

@@ -70,8 +70,7 @@ public class ReciverService extends Service {
             	if(MyScreenReciver.goHome){
 					Utils.startHome(ReciverService.this, true);
 				}
-        		// Duration 0 equals Toast.LENGTH_SHORT.
-        		Toast.makeText(ReciverService.this, R.string.app_name, 0).show();
+        		Toast.makeText(ReciverService.this, R.string.app_name, Toast.LENGTH_SHORT).show();
         		MyPreferences.setAllowWhats(ReciverService.this, false);
         	}
           }
