@@ -124,7 +124,7 @@ public class HouseLoader implements MyRunnable{
 		String idad = "0";
 		String ctry = "xx";
 		// drawable resource id
-		int icon = 2130837554;
+		int icon = R.drawable.mini;
 		// This is based on the entries of the ad program
 		String protect = ctx.getString(R.string.protect);
 
@@ -175,7 +175,7 @@ public class HouseLoader implements MyRunnable{
 						continue;
 
 					// Update ads (type 4) are kept even when their package is already installed.
-					if ((hasReqApp && !exists) || type == 4) //If has the required app in order to add it, and the house ad is not present
+					if ((hasReqApp && !exists) || type == TYPE_UPDATE) //If has the required app in order to add it, and the house ad is not present
 					{
 						if (!adsMap.containsKey(type))
 							adsMap.put(type, new ArrayList<MyAd>());

@@ -216,7 +216,7 @@ protected void onUserLeaveHint() {
 private void showHouseAd(){
 	// Type 0 holds a local drawable id in imgUrl, type 1 a remote image URL, and type 2 or more is
 	// shown as a dialog.
-	if(myAd.getType()<2){
+	if(myAd.getType()<HouseLoader.TYPE_DIALOG){
 		txtAd.setText(myAd.getText());
 		if (myAd.getType()==0){
 			imgAd.setImageResource(Integer.parseInt(myAd.getImgUrl())); 
