@@ -41,8 +41,6 @@ public class ImageZoomActivity extends MediaActivity {
 		// still opens without an ad.
 		loadAd();
 		FillPager();
-		if (gfiles != null)
-			updateText();
 	}
 	
 	private void updateText() 
